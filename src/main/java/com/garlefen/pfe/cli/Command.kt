@@ -1,0 +1,4 @@
+package com.garlefen.pfe.cli
+
+/** What the user asked to do with the files. */
+enum class Command { ENCRYPT, DECRYPT }

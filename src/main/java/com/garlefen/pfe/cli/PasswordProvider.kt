@@ -1,0 +1,59 @@
+/*
+ * Picks the password for a command-line run: a --password argument wins and is validated once,
+ * otherwise the console prompt is tried up to three times, with an optional second entry for
+ * confirmation. Outcomes come back as PasswordResult.Ok or Error, retry messages go to err, and a
+ * prompt that returns null ends at once.
+ */
+package com.garlefen.pfe.cli
+
+import com.garlefen.pfe.core.PfePassword
+import java.io.PrintStream
+
+/** Resolves the password from the `--password` argument first, otherwise from the prompt. */
+object PasswordProvider {
+
+    /**
+     * Each invalid entry or mismatched confirmation uses up one round.
+     */
+    private const val PROMPT_ATTEMPTS = 3
+
+    fun resolve(
+        options: CliOptions,
+        confirm: Boolean,
+        prompt: PasswordPrompt,
+        err: PrintStream,
+    ): PasswordResult {
+        options.password?.let { argument ->
+            // Windows may replace non-English letters in the argument with '?', which would
+            // silently change the password, so such arguments are rejected there.
+            if (argument.contains('?') && isWindows()) {
+                return PasswordResult.Error(
+                    "Windows may turn non-English letters in --password into '?'. Use the password prompt instead"
+                )
+            }
+            val chars = argument.toCharArray()
+            return if (PfePassword.isValid(chars)) PasswordResult.Ok(chars)
+            else PasswordResult.Error("Password must contain only English letters, digits and symbols (printable ASCII, no spaces)")
+        }
+        repeat(PROMPT_ATTEMPTS) {
+            val first = prompt.readPassword("Password: ")
+                ?: return PasswordResult.Error("Cannot read the password (no console)")
+            if (!PfePassword.isValid(first)) {
+                err.println("Password must contain only English letters, digits and symbols (printable ASCII, no spaces)")
+                // Leaves this round without asking for confirmation, so the next round prompts
+                // again.
+                return@repeat
+            }
+            if (!confirm) return PasswordResult.Ok(first)
+            val second = prompt.readPassword("Repeat password: ")
+                ?: return PasswordResult.Error("Cannot read the password (no console)")
+            if (first.contentEquals(second)) return PasswordResult.Ok(first)
+            err.println("Passwords do not match")
+        }
+        // Reached only after every round failed validation or confirmation.
+        return PasswordResult.Error("Password must contain only English letters, digits and symbols (printable ASCII, no spaces)")
+    }
+
+    private fun isWindows(): Boolean =
+        System.getProperty("os.name").orEmpty().startsWith("Windows", ignoreCase = true)
+}

@@ -1,0 +1,3 @@
+package com.garlefen.pfe.core
+
+class WrongPasswordException : PfeException("Wrong password or corrupted file")
