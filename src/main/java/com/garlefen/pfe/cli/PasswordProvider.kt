@@ -35,11 +35,13 @@ object PasswordProvider {
             return if (PfePassword.isValid(chars)) PasswordResult.Ok(chars)
             else PasswordResult.Error("Password must contain only English letters, digits and symbols (printable ASCII, no spaces)")
         }
+        var mismatched = false
         repeat(PROMPT_ATTEMPTS) {
             val first = prompt.readPassword("Password: ")
                 ?: return PasswordResult.Error("Cannot read the password (no console)")
             if (!PfePassword.isValid(first)) {
                 err.println("Password must contain only English letters, digits and symbols (printable ASCII, no spaces)")
+                mismatched = false
                 // Leaves this round without asking for confirmation, so the next round prompts
                 // again.
                 return@repeat
@@ -49,9 +51,12 @@ object PasswordProvider {
                 ?: return PasswordResult.Error("Cannot read the password (no console)")
             if (first.contentEquals(second)) return PasswordResult.Ok(first)
             err.println("Passwords do not match")
+            mismatched = true
         }
-        // Reached only after every round failed validation or confirmation.
-        return PasswordResult.Error("Password must contain only English letters, digits and symbols (printable ASCII, no spaces)")
+        // Reached only after every round failed validation or confirmation; the error names the
+        // last round's failure.
+        return if (mismatched) PasswordResult.Error("Passwords do not match")
+        else PasswordResult.Error("Password must contain only English letters, digits and symbols (printable ASCII, no spaces)")
     }
 
     private fun isWindows(): Boolean =

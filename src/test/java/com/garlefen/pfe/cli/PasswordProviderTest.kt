@@ -25,7 +25,7 @@ class PasswordProviderTest {
     fun `invalid entries and mismatches use up the three rounds`() {
         assertEquals("good" to 2, resolve(false, "bad pw", "good"))
         assertEquals("good" to 4, resolve(true, "good", "other", "good", "good"))
-        assertEquals(Messages.PASSWORD_NOT_ENGLISH to 5, resolve(true, "é", "a", "b", "c", "d"))
+        assertEquals(Messages.PASSWORD_MISMATCH to 5, resolve(true, "é", "a", "b", "c", "d"))
         assertEquals(Messages.PASSWORD_INPUT_UNAVAILABLE to 2, resolve(true, "good", null, "good", "good"))
     }
 }
