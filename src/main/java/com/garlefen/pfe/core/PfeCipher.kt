@@ -112,7 +112,7 @@ class PfeCipher(
             var dataProcessed = 0L
             var index = 0
             while (true) {
-                dataProcessed += 4 + current.size.toLong()
+                dataProcessed += PfeFormat.CHUNK_LEN_SIZE + current.size.toLong()
                 val next = readChunk(input)
                 val isLast = next == null
                 val plain = try {

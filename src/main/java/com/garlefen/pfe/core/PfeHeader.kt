@@ -12,8 +12,8 @@ class PfeHeader(
     fun encode(): ByteArray {
         val ext = originalExtension.toByteArray(Charsets.UTF_8)
         val name = originalName.toByteArray(Charsets.UTF_8)
-        require(ext.size <= Short.MAX_VALUE) { "Extension is too long" }
-        require(name.size <= Short.MAX_VALUE) { "File name is too long" }
+        require(ext.size <= PfeFormat.MAX_HEADER_TEXT_BYTES) { "Extension is too long" }
+        require(name.size <= PfeFormat.MAX_HEADER_TEXT_BYTES) { "File name is too long" }
         val buffer = ByteBuffer.allocate(2 + ext.size + 8 + 4 + preview.size + 2 + name.size)
         buffer.putShort(ext.size.toShort())
         buffer.put(ext)

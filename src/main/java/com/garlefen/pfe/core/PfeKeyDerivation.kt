@@ -22,10 +22,10 @@ object PfeKeyDerivation {
 
     fun deriveKey(password: CharArray): SecretKey {
         val normalizedPassword = normalizePassword(password)
-        val spec = PBEKeySpec(normalizedPassword, PfeFormat.SALT, 50000, 256)
+        val spec = PBEKeySpec(normalizedPassword, PfeFormat.SALT, PfeFormat.PBKDF2_ITERATIONS, PfeFormat.KEY_SIZE_BITS)
         return try {
-            val factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-            SecretKeySpec(factory.generateSecret(spec).encoded, "AES")
+            val factory = SecretKeyFactory.getInstance(PfeFormat.PBKDF2_ALGORITHM)
+            SecretKeySpec(factory.generateSecret(spec).encoded, PfeFormat.KEY_ALGORITHM)
         } finally {
             spec.clearPassword()
             normalizedPassword.fill(' ')

@@ -18,8 +18,8 @@ object PfeNaming {
     fun maskedExtension(sourceName: String): String {
         val extension = extensionOf(sourceName).lowercase()
         return when {
-            extension in PfeFormat.IMAGE_EXTENSIONS -> "eim"
-            extension in PfeFormat.VIDEO_EXTENSIONS -> "evi"
+            extension in PfeFormat.IMAGE_EXTENSIONS -> PfeFormat.MASKED_IMAGE_EXTENSION
+            extension in PfeFormat.VIDEO_EXTENSIONS -> PfeFormat.MASKED_VIDEO_EXTENSION
             else -> "e$extension"
         }
     }
@@ -31,7 +31,7 @@ object PfeNaming {
 
     fun decryptedName(header: PfeHeader, encryptedFileName: String, nowMillis: Long): String {
         val fromHeader = header.originalName.takeIf { it.isNotEmpty() }
-            ?: encryptedFileName.takeIf { it.endsWith(".pfeenc") }?.removeSuffix(".pfeenc")
+            ?: encryptedFileName.takeIf { it.endsWith(PfeFormat.LEGACY_ENCRYPTED_SUFFIX) }?.removeSuffix(PfeFormat.LEGACY_ENCRYPTED_SUFFIX)
 
         val extension = header.originalExtension.takeIf { it.isNotEmpty() }?.let { ".$it" }.orEmpty()
         val suggested = fromHeader?.let { sanitizeFileName(it) }
