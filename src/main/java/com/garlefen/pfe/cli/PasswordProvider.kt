@@ -27,36 +27,34 @@ object PasswordProvider {
             // Windows may replace non-English letters in the argument with '?', which would
             // silently change the password, so such arguments are rejected there.
             if (argument.contains('?') && isWindows()) {
-                return PasswordResult.Error(
-                    "Windows may turn non-English letters in --password into '?'. Use the password prompt instead"
-                )
+                return PasswordResult.Error(Messages.PASSWORD_QUESTION_MARK_ARG)
             }
             val chars = argument.toCharArray()
             return if (PfePassword.isValid(chars)) PasswordResult.Ok(chars)
-            else PasswordResult.Error("Password must contain only English letters, digits and symbols (printable ASCII, no spaces)")
+            else PasswordResult.Error(Messages.PASSWORD_NOT_ENGLISH)
         }
         var mismatched = false
         repeat(PROMPT_ATTEMPTS) {
-            val first = prompt.readPassword("Password: ")
-                ?: return PasswordResult.Error("Cannot read the password (no console)")
+            val first = prompt.readPassword(Messages.PASSWORD_PROMPT)
+                ?: return PasswordResult.Error(Messages.PASSWORD_INPUT_UNAVAILABLE)
             if (!PfePassword.isValid(first)) {
-                err.println("Password must contain only English letters, digits and symbols (printable ASCII, no spaces)")
+                err.println(Messages.PASSWORD_NOT_ENGLISH)
                 mismatched = false
                 // Leaves this round without asking for confirmation, so the next round prompts
                 // again.
                 return@repeat
             }
             if (!confirm) return PasswordResult.Ok(first)
-            val second = prompt.readPassword("Repeat password: ")
-                ?: return PasswordResult.Error("Cannot read the password (no console)")
+            val second = prompt.readPassword(Messages.PASSWORD_CONFIRM_PROMPT)
+                ?: return PasswordResult.Error(Messages.PASSWORD_INPUT_UNAVAILABLE)
             if (first.contentEquals(second)) return PasswordResult.Ok(first)
-            err.println("Passwords do not match")
+            err.println(Messages.PASSWORD_MISMATCH)
             mismatched = true
         }
         // Reached only after every round failed validation or confirmation; the error names the
         // last round's failure.
-        return if (mismatched) PasswordResult.Error("Passwords do not match")
-        else PasswordResult.Error("Password must contain only English letters, digits and symbols (printable ASCII, no spaces)")
+        return if (mismatched) PasswordResult.Error(Messages.PASSWORD_MISMATCH)
+        else PasswordResult.Error(Messages.PASSWORD_NOT_ENGLISH)
     }
 
     private fun isWindows(): Boolean =

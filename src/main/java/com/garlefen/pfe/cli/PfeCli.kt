@@ -99,7 +99,7 @@ class PfeCli(
         }
 
         if (!options.quiet) {
-            out.println("Preparing key...")
+            out.println(Messages.PREPARING_KEY)
         }
         // Key derivation runs here, once. Everything below reuses the derived key.
         val cipher = try {
@@ -127,7 +127,7 @@ class PfeCli(
 
         // All counters at zero means plan returned no jobs, for example for an empty directory.
         if (stats.done + stats.skipped + stats.failed == 0) {
-            out.println("Nothing to do.")
+            out.println(Messages.NOTHING_TO_DO)
         } else {
             out.println(Messages.summary(stats.done, stats.skipped, stats.failed))
         }
